@@ -69,9 +69,9 @@ public class FacebookManager
             }
         }
 
-        // With no valid stored session, a LoginTask is queued on the render thread only when
-        // allowDialog is false; with true, nothing more happens here.
-        if (allowDialog==false)
+        // With no valid stored session, a LoginTask that opens the login UI is queued on the
+        // render thread only when allowDialog is true; with false, nothing more happens here.
+        if (allowDialog)
         {
 			Gateway.queueRenderTask( new LoginTask(this, allowDialog) );
         }

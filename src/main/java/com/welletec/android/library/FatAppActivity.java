@@ -2,6 +2,7 @@ package com.welletec.android.library;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -145,6 +146,13 @@ extends Activity
     	return false;
     }
 	
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook login answers here.
+        FacebookManager.getInstance().authorizeCallback(requestCode, resultCode, data);
+    }
+
     @Override
     public void onBackPressed() {
     	Gateway.inputBackButtonPress(SystemClock.uptimeMillis());

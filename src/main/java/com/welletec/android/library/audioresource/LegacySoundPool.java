@@ -47,7 +47,7 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
         for (int i = 0; i < playerCount; i++) {
             slots[i] = new PlayerSlot();
         }
-        AudioStream stream = new AudioStream(2, 22050, LegacySoundPool.bufferSize);
+        TrackFormat stream = new TrackFormat(2, 22050, LegacySoundPool.bufferSize);
         FatApp.gAudioManager.addListener(new AudioResource(this, playerCount, stream, buffer));
 
         sounds = new short[counts.sounds][];

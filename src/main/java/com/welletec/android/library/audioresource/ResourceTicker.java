@@ -36,7 +36,7 @@ final class ResourceTicker implements Runnable {
                             // 25 ticks.
                             if (++this.owner.failCount >= 5) {
                                 if (this.owner.tickHandle != null) {
-                                    this.owner.tickHandle.stop();
+                                    this.owner.tickHandle.cancel();
                                     this.owner.tickHandle = null;
                                 }
                                 this.owner.state.start();
@@ -49,7 +49,7 @@ final class ResourceTicker implements Runnable {
             }
             if (this.owner.activeCount == this.owner.slots.length) {
                 if (this.owner.tickHandle != null) {
-                    this.owner.tickHandle.stop();
+                    this.owner.tickHandle.cancel();
                     this.owner.tickHandle = null;
                 }
                 this.owner.state.start();
@@ -79,7 +79,7 @@ final class ResourceTicker implements Runnable {
             return;
         }
         if (this.owner.tickHandle != null) {
-            this.owner.tickHandle.stop();
+            this.owner.tickHandle.cancel();
             this.owner.tickHandle = null;
         }
         // The listener is released only for a removed resource; a merely paused one just stops

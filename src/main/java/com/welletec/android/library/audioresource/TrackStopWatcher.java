@@ -14,7 +14,7 @@ final class TrackStopWatcher implements Runnable {
         if (this.feeder.slot.track.getPlaybackHeadPosition() - this.feeder.stopPosition > 0) {
             this.feeder.slot.track.stop();
             this.feeder.slot.state.set(6);
-            this.feeder.handle.stop();
+            this.feeder.handle.cancel();
             this.feeder.handle = null;
         }
     }

@@ -23,7 +23,7 @@ public final class TrackSupplier implements ResourceListener2 {
     private ResourceManager manager;
 
     public TrackSupplier(ResourceManager manager) {
-        AudioStream stream = new AudioStream(3, 11025, bufferSize);
+        TrackFormat stream = new TrackFormat(3, 11025, bufferSize);
         buffer = new short[halfBufferSize];
         Arrays.fill(buffer, (short)0);
         this.manager = manager;

@@ -34,11 +34,11 @@ final class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 			// Index 9 is the depth value.
 			configSpec[9] = depthSize;
 
-			// Index 10 still holds the renderable-type key unless an earlier attempt truncated the
+			// Index 12 still holds the renderable-type key unless an earlier attempt truncated the
 			// list there.
-			if (configSpec[10] == 0x3040) {
+			if (configSpec[12] == 0x3040) {
 				// try a GLES2 config first
-				configSpec[11] = 4;
+				configSpec[13] = 4;
 
 				if (egl.eglChooseConfig(display, configSpec, configs, 1, num_config) ) {
 					if (num_config[0] > 0) {
@@ -47,10 +47,10 @@ final class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 					}
 				} else if (egl.eglGetError() == EGL10.EGL_BAD_ATTRIBUTE) {
 					// renderable type not accepted, end the list there
-					configSpec[10] = 0x3038;
+					configSpec[12] = 0x3038;
 				}
 				// Value 1 asks for a GLES1 config at the same depth.
-				configSpec[11] = 1;						// fall back to GLES1
+				configSpec[13] = 1;						// fall back to GLES1
 			}
 
 			// The return value is not checked; num_config alone decides.
