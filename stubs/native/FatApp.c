@@ -4,29 +4,9 @@
  * FacebookManager and SoundDataProxy a plain body that logs its name and arguments through
  * android.util.Log.i with the tag "FatAppEngine", so that the Java side runs as on a device.
  */
-#include <jni.h>
-#include <stdarg.h>
-#include <stdio.h>
-#include <string.h>
+#include "engine_log.h"
 
 #define FN(cls, name) Java_com_welletec_android_library_##cls##_##name
-
-static void logi(JNIEnv *env, const char *fmt, ...)
-{
-	char buf[2048];
-	va_list ap;
-	va_start(ap, fmt);
-	vsnprintf(buf, sizeof buf, fmt, ap);
-	va_end(ap);
-	jclass log = (*env)->FindClass(env, "android/util/Log");
-	jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-	jstring tag = (*env)->NewStringUTF(env, "FatAppEngine");
-	jstring msg = (*env)->NewStringUTF(env, buf);
-	(*env)->CallStaticIntMethod(env, log, i, tag, msg);
-	(*env)->DeleteLocalRef(env, msg);
-	(*env)->DeleteLocalRef(env, tag);
-	(*env)->DeleteLocalRef(env, log);
-}
 
 /* Copies a Java string into buf; null gives "null". */
 static const char *str(JNIEnv *env, jstring s, char *buf, size_t n)

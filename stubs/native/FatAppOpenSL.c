@@ -5,9 +5,7 @@
  * out the first free handle below the sound count given to nativeInitialise, play stream ids
  * counted from 1.
  */
-#include <jni.h>
-#include <stdarg.h>
-#include <stdio.h>
+#include "engine_log.h"
 
 #define FN(name) Java_com_welletec_android_library_audioresource_SoundPoolSupplement_##name
 #define MAX_SOUNDS 1024
@@ -15,23 +13,6 @@
 static int gSounds;
 static char gLoaded[MAX_SOUNDS];
 static int gNextStream;
-
-static void logi(JNIEnv *env, const char *fmt, ...)
-{
-	char buf[512];
-	va_list ap;
-	va_start(ap, fmt);
-	vsnprintf(buf, sizeof buf, fmt, ap);
-	va_end(ap);
-	jclass log = (*env)->FindClass(env, "android/util/Log");
-	jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-	jstring tag = (*env)->NewStringUTF(env, "FatAppEngine");
-	jstring msg = (*env)->NewStringUTF(env, buf);
-	(*env)->CallStaticIntMethod(env, log, i, tag, msg);
-	(*env)->DeleteLocalRef(env, msg);
-	(*env)->DeleteLocalRef(env, tag);
-	(*env)->DeleteLocalRef(env, log);
-}
 
 JNIEXPORT void JNICALL FN(nativeInitialise)(JNIEnv *env, jobject pool, jint players, jint sounds, jint bufferSize)
 {
