@@ -159,7 +159,8 @@ public class ResourceAccess
 			FileChannel channel = stream.getChannel();
 			channel.position(descriptor.getStartOffset() + pos);
 
-			ByteBuffer btbuffer = ByteBuffer.wrap(buffer, offset, count); 
+			// The channel runs on past the asset, so a read stops at the asset's end.
+			ByteBuffer btbuffer = ByteBuffer.wrap(buffer, offset, (int)Math.min(count, Math.max(0, descriptor.getLength() - pos)));
 
 			return channel.read(btbuffer);
 		}
