@@ -246,8 +246,8 @@ public class SoundInterfaceAT extends ResourceListener {
 			mPool.unregister();
 		}
 		
-		// The arrays are dropped, so no other method may be called after release.
-		m_Players = null;
+		// The buffers are dropped, so no other method may be called after release. The players
+		// stay for the audio pause that the listener's removal still delivers.
 		m_Buffers = null;
 		m_BufferNames = null;
 	}
