@@ -20,11 +20,12 @@ public class OmnitureTracker
 	public String c5Var, c6Var, c17Var, c18Var, c22Var, eventString;
 	public String linkName, linkType, linkUrl;
 
-	private final Application mApplication;
 	private String mRequest = null;
 
+	/**
+	 * The stand-in needs nothing from the application.
+	 */
 	public OmnitureTracker(Application application) {
-		mApplication = application;
 	}
 
 	public void buildRequest() {
