@@ -214,6 +214,8 @@ extends Activity
         setContentView(mViewManager);
         mViewManager.loadCover();
         Gateway.activityCreate();
+        // FatApp has initialised above, so the notice can read its preferences.
+        AutoHapticWarning.showAutoHapticWarning(this);
     }
     
     @Override

@@ -56,8 +56,10 @@ public class InputQueue implements SensorEventListener
 	public boolean handleTouch(MotionEvent event) {
 		final float time = event.getEventTime();
 		final int action = event.getAction();
-		final float x = event.getX();
-		final float y = event.getY();
+		// The pointer that the action is about; moves and single touches give index 0.
+		final int index = event.getActionIndex();
+		final float x = event.getX(index);
+		final float y = event.getY(index);
 		return queue(new Runnable() {
 			public void run() {
 				Gateway.inputTouchEvent(time, action, x, y);

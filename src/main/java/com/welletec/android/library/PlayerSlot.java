@@ -17,23 +17,23 @@ final class PlayerSlot
 	float rate = 1.0f;
 	SoundBuffer buffer = null;
 	/**
-	 * Uptime and played time, in milliseconds.
+	 * Uptime and played time, in milliseconds; played time runs at the slot's rate.
 	 */
 	long startTime = 0;
-	long position = 0;
+	double position = 0;
 
 	PlayerSlot(SoundInterfaceAT owner) {
 		this.owner = owner;
 	}
 
 	/**
-	 * Adds the time since startTime to position while the stream played and audio was active,
-	 * then reports whether a stream that does not loop has played its whole sound.
+	 * Adds the time since startTime, scaled by rate, to position while the stream played and audio
+	 * was active, then reports whether a stream that does not loop has played its whole sound.
 	 */
 	boolean isFinished() {
 		long now = SystemClock.uptimeMillis();
 		if (playing && owner.mActive) {
-			position += now - startTime;
+			position += (now - startTime) * (double)rate;
 		}
 		startTime = now;
 		if (status < 2 || looping || buffer == null || buffer.data.mRate <= 0) {

@@ -20,6 +20,7 @@ import android.widget.Button;
 
 import com.welletec.android.quarterback13.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -199,11 +200,15 @@ public class DialogTest {
 		controller.pause().stop().destroy();
 	}
 
-	@Test
-	public void autoHapticNoticeShowsOnAListedModelUntilOk() {
-		ActivityController<FatAppActivity> controller = Host.launch();
+	/** The Auto Haptic notice reads the model once, at the first launch in this JVM: a listed one here. */
+	@Before
+	public void listedModel() {
 		ReflectionHelpers.setStaticField(Build.class, "MODEL", "GT-I9300");
-		AutoHapticWarning.showAutoHapticWarning(controller.get());
+	}
+
+	@Test
+	public void autoHapticNoticeShowsAtLaunchOnAListedModelUntilOk() {
+		ActivityController<FatAppActivity> controller = Host.launch();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Info", shadowOf(dialog).getTitle().toString());
@@ -211,8 +216,9 @@ public class DialogTest {
 		assertEquals("OK", ok.getText().toString());
 		ok.performClick();
 		assertFalse(dialog.isShowing());
+		controller.pause().stop().destroy();
 		int shown = ShadowDialog.getShownDialogs().size();
-		AutoHapticWarning.showAutoHapticWarning(controller.get());
+		controller = Host.launch();
 		assertEquals("never after OK", shown, ShadowDialog.getShownDialogs().size());
 		controller.pause().stop().destroy();
 	}

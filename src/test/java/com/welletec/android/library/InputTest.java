@@ -47,6 +47,16 @@ public class InputTest {
 		assertEquals(List.of(), Host.engine("inputTouchEvent"));
 		Host.frame(activity);
 		assertEquals(List.of("inputTouchEvent 1234 0 12.0 34.0"), Host.engine("inputTouchEvent"));
+		// A second finger comes down at (300,400): the engine gets its position, not the first's.
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = 100; at[0].y = 200; at[1].x = 300; at[1].y = 400;
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[1].id = 1;
+		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		assertTrue(Host.glView(activity).dispatchTouchEvent(
+				MotionEvent.obtain(1300, 1300, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0)));
+		Host.frame(activity);
+		assertEquals("inputTouchEvent 1300 " + action + " 300.0 400.0", Host.engine("inputTouchEvent").get(1));
 
 		activity.onBackPressed();
 		assertFalse(activity.onPrepareOptionsMenu(null));

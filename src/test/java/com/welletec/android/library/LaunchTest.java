@@ -3,6 +3,7 @@ package com.welletec.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -30,6 +32,7 @@ public class LaunchTest {
 
 		ActivityController<FatAppActivity> controller = Host.launch();
 		FatAppActivity activity = controller.get();
+		assertNull("no Auto Haptic notice on an unlisted model", ShadowDialog.getLatestDialog());
 
 		String id = activity.getPreferences(Activity.MODE_PRIVATE).getString("UniqueUserID", null);
 		assertNotNull("the user id is committed", id);

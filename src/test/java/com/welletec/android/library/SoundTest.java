@@ -120,10 +120,10 @@ public class SoundTest {
 		s.setRate(0, 2f);
 		assertTrue(s.play(0, 2));
 		assertTrue(last("play"), last("play").matches("play " + h + " 0.50 2.00 false -> \\d+"));
-		ShadowSystemClock.advanceBy(Duration.ofMillis(999));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(499));
 		assertFalse(s.hasStopped(0));
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-		assertTrue("1000 frames at 1000 Hz", s.hasStopped(0));
+		assertTrue("1000 frames at 1000 Hz, played at rate 2", s.hasStopped(0));
 		assertEquals("finished slot is free", 0, s.obtainUnusedPlayer());
 
 		s.setLooping(1, true);
