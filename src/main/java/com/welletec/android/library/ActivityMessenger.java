@@ -35,6 +35,8 @@ final class ActivityMessenger extends Handler
 
 	public final synchronized void detachActivity() {
 		activity = null;
+		// Messages still queued for the detached activity are dropped too.
+		generation++;
 	}
 
 	public final synchronized void postMessageDelayed(Runnable task) {

@@ -86,8 +86,14 @@ public class DownloadManager$Download {
         }
         if (contentBody!=null) {
         	OutputStream stream = connection.getOutputStream();
-        	stream.write(contentBody.getBytes("UTF8"));
-        	stream.close();
+        	try
+        	{
+        		stream.write(contentBody.getBytes("UTF8"));
+        	}
+        	finally
+        	{
+        		stream.close();
+        	}
         }
 
         InputStream stream = new BufferedInputStream( connection.getInputStream(), 8192 );

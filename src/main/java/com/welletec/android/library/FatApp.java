@@ -359,10 +359,10 @@ public class FatApp {
     		f.run();
     	};
     	
-    	// The lock is reentrant, so a task that calls add or removePreRenderTask from inside run
-    	// changes the list mid-iteration and throws ConcurrentModificationException.
+    	// The tasks run over a copy, so a task may call add or removePreRenderTask from inside run;
+    	// the change counts from the next flush.
     	synchronized(gRenderThreadTaskList) {
-	    	Iterator<Runnable> i = gRenderThreadTaskList.iterator();
+	    	Iterator<Runnable> i = new ArrayList<Runnable>(gRenderThreadTaskList).iterator();
 	    	while (i.hasNext()) {
 	    		i.next().run();
 	    	}

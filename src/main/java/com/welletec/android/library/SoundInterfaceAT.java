@@ -171,8 +171,8 @@ public class SoundInterfaceAT extends ResourceListener {
 	}
 	
 	synchronized boolean play(int player, int buffer) {
-		// Ids start at 1, so id 1 is m_Buffers[0]. Id 0, out of range or unloaded frees the slot
-		// and returns false.
+		// Ids start at 1, so id 1 is m_Buffers[0]. Id 0, out of range, unloaded or a pool that
+		// cannot play frees the slot and returns false.
 		buffer -= 1;
 		boolean r = true;
 		
@@ -184,6 +184,11 @@ public class SoundInterfaceAT extends ResourceListener {
 			p.buffer = m_Buffers[buffer];
 			
 			p.streamId = p.buffer.pool.play(p.buffer.handle, p.volume, p.rate, p.looping);
+			// Stream id 0 is the pool's failure: the slot is freed as for an unloaded buffer.
+			if (p.streamId == 0) {
+				p.status = 0;
+				return false;
+			}
 			p.status = 2;
 			p.playing = true;
 			p.startTime = SystemClock.uptimeMillis();

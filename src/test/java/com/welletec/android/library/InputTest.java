@@ -132,12 +132,17 @@ public class InputTest {
 		ActivityController<FatAppActivity> controller = Host.launch();
 		final int[] runs = new int[2];
 		FatApp.gRenderThreadQueue.add((Runnable)() -> runs[0]++);
-		Runnable preRender = () -> runs[1]++;
-		FatApp.gMainThreadHandler.addPreRenderTask(preRender);
+		FatApp.gMainThreadHandler.addPreRenderTask(new Runnable() {
+			public void run() {
+				if (++runs[1] == 2) {
+					FatApp.gMainThreadHandler.removePreRenderTask(this);
+				}
+			}
+		});
 		Host.frame(controller.get());
 		Host.frame(controller.get());
-		FatApp.gMainThreadHandler.removePreRenderTask(preRender);
-		assertArrayEquals(new int[] {1, 2}, runs);
+		Host.frame(controller.get());
+		assertArrayEquals("a task may remove itself as it runs", new int[] {1, 2}, runs);
 		controller.pause().stop().destroy();
 	}
 

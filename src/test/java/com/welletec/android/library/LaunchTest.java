@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -44,7 +46,11 @@ public class LaunchTest {
 		assertEquals(List.of("mainThreadPauseResume true false"), Host.engine("mainThreadPauseResume"));
 		Host.frame(activity);
 		assertTrue("the splash cover is attached on the first update", findCover(activity));
+		final boolean[] ran = {false};
+		Gateway.queueMainThreadTask(() -> ran[0] = true);
 		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse("a delayed task is dropped with its activity", ran[0]);
 
 		// A second activity in the same process keeps the same id and does not bind again.
 		ActivityController<FatAppActivity> again = Host.launch();

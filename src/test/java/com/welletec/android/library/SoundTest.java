@@ -189,6 +189,11 @@ public class SoundTest {
 		assertEquals(0, (int)getField(slot, "state"));
 		await(() -> ((AtomicInteger)getField(tracks[0], "state")).get() == 2);
 		assertEquals("stopped and back in the resource", AudioTrack.PLAYSTATE_STOPPED, t.getPlayState());
+
+		s.bufferData(1, proxy(100, 22050));
+		assertFalse("a reload finds the pool's one sound taken", s.play(s.obtainUnusedPlayer(), 1));
+		assertEquals(0, (int)getField(slot, "state"));
+		assertEquals(0, s.m_Players[0].status);
 		c.pause().stop().destroy();
 	}
 

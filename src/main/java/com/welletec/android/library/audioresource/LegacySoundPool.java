@@ -163,7 +163,8 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
 
         int result = 0;
         if (player >= 0) {
-            short[] buffer = sounds[handle];
+            // load's failure value, sounds.length, has no sound.
+            short[] buffer = (handle >= 0 && handle < sounds.length) ? sounds[handle] : null;
             String[] names = soundNames;
             if (buffer != null) {
                 // Pitch scales the 22050 Hz base rate, clamped to 1 through maxRate. Example:
@@ -196,9 +197,12 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
     @Override
     public final void setLooping(int handle, boolean loop) {
         PlayerSlot slot = slots[handle - 1];
-        // A state above 0 means a TrackPlayer exists; changes to an unused slot are dropped.
-        if (slot.state > 0) {
-            slot.player.wrapped = loop;
+        // A state above 0 means a TrackPlayer exists; changes to an unused slot are dropped. The
+        // lock keeps the playback checker from freeing the slot between the check and the call.
+        synchronized (slot) {
+            if (slot.state > 0) {
+                slot.player.wrapped = loop;
+            }
         }
     }
 
@@ -207,16 +211,20 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
         // Same formula as play. Example: rate 2.0 gives 44100 unless maxRate is lower.
         int playbackRate = Math.max(1, Math.min(maxRate, (int)(rate * 22050.f)));
         PlayerSlot slot = slots[handle - 1];
-        if (slot.state > 0) {
-            slot.player.setPlaybackRate(playbackRate);
+        synchronized (slot) {
+            if (slot.state > 0) {
+                slot.player.setPlaybackRate(playbackRate);
+            }
         }
     }
 
     @Override
     public final void setVolume(int handle, float volume) {
         PlayerSlot slot = slots[handle - 1];
-        if (slot.state > 0) {
-            slot.player.setVolume(volume);
+        synchronized (slot) {
+            if (slot.state > 0) {
+                slot.player.setVolume(volume);
+            }
         }
     }
 

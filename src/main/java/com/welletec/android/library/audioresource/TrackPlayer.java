@@ -164,6 +164,10 @@ public final class TrackPlayer extends BufferState implements Runnable {
                 currentBuffer = (BufferState) pendingBuffer.getAndSet(currentBuffer);
 
                 if (startPlaying) {
+                    // A checker posted by an earlier pass is cleared, so only one runs.
+                    if (pendingTask != null) {
+                        pendingTask.clear();
+                    }
                     pendingTask = FatApp.gAudioManager.postTask(new PlaybackChecker(this));
                 }
             }
