@@ -10,8 +10,6 @@ import com.welletec.android.library.audioresource.ResourceManager;
 import com.welletec.android.library.audioresource.SoundDataProxy;
 import com.welletec.android.library.audioresource.SoundPlayer;
 
-import java.util.ArrayList;
-
 /**
  * Sound effects through a SoundPlayer pool with a fixed set of player slots. Slot status 0 is
  * free, 1 is reserved by obtainUnusedPlayer, and 2 or more holds a stream. Buffer ids given by
@@ -53,14 +51,10 @@ public class SoundInterfaceAT extends ResourceListener {
 	@Override
 	public synchronized void onAudioPause() {
 		final int count = m_Limits.players;
-		ArrayList<Integer> streams = new ArrayList<Integer>(count);
 		for (int i = 0; i < count; ++i) {
 			// Only slots holding a stream are polled with isFinished; mActive then records that
 			// audio is paused.
 			if (m_Players[i].status >= 2) {
-				if (m_Players[i].playing) {
-					streams.add(m_Players[i].streamId);
-				}
 				m_Players[i].isFinished();
 			}
 		}
@@ -71,12 +65,8 @@ public class SoundInterfaceAT extends ResourceListener {
 	@Override
 	public synchronized void onAudioResume() {
 		final int count = m_Limits.players;
-		ArrayList<Integer> streams = new ArrayList<Integer>(count);
 		for (int i = 0; i < count; ++i) {
 			if (m_Players[i].status >= 2) {
-				if (m_Players[i].playing) {
-					streams.add(m_Players[i].streamId);
-				}
 				m_Players[i].isFinished();
 			}
 		}

@@ -182,7 +182,7 @@ public class SoundTest {
 		Object player = getField(slot, "player");
 		await(() -> getField(player, "track") != null && ((AudioTrack)getField(player, "track")).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
 		AudioTrack t = getField(player, "track");
-		Object[] tracks = getField(getField(s.mPool, "player"), "slots");
+		Object[] tracks = getField(getField(s.mPool, "resource"), "slots");
 		assertEquals(t, getField(tracks[0], "track"));
 
 		s.stop(0);

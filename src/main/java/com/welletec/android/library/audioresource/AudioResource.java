@@ -10,7 +10,6 @@ import com.welletec.android.library.FatApp;
  * acquireTrack, 4 being started, 5 feeding samples, 6 stopped and draining, 7 being released.
  */
 public class AudioResource extends ResourceListener {
-    private static boolean assertionsDisabled = !AudioResource.class.desiredAssertionStatus();
     TaskHandle tickHandle;
     volatile boolean removed;
     int failCount;
@@ -19,19 +18,19 @@ public class AudioResource extends ResourceListener {
     final TrackFormat format;
     final short[] sampleBuffer;
     ResourceFlags state;
-    ResourceListener2 listener;
+    AudioResourceListener listener;
     ResourceManager audioManager;
     final TrackSlot[] slots;
 
-    public AudioResource(ResourceListener2 listener, int maxTracks, TrackFormat format, short[] shortSamples) {
-        this.state = new ResourceFlags(this, (byte) 0);
+    public AudioResource(AudioResourceListener listener, int maxTracks, TrackFormat format, short[] shortSamples) {
+        this.state = new ResourceFlags(this);
         this.listener = listener;
         this.audioManager = FatApp.gAudioManager;
         this.removed = false;
         this.activeCount = 0;
         this.slots = new TrackSlot[maxTracks];
         for (int i = 0; i < maxTracks; i++) {
-            this.slots[i] = new TrackSlot(this, (byte) 0);
+            this.slots[i] = new TrackSlot(this);
         }
         this.format = format;
         this.sampleBuffer = shortSamples;
@@ -80,9 +79,8 @@ public class AudioResource extends ResourceListener {
         for (TrackSlot slot : this.slots) {
             if (slot.track == track) {
                 boolean validTransition = slot.state.compareAndSet(3, 4);
-                if (!assertionsDisabled && !validTransition) {
-                    throw new AssertionError();
-                } else if (validTransition) {
+                assert validTransition;
+                if (validTransition) {
                     slot.track.setStereoVolume(0.0f, 0.0f);
                     slot.track.setPlaybackRate(22050);
                     slot.feeder = new TrackFeeder(slot, stopPos);
@@ -112,12 +110,12 @@ public class AudioResource extends ResourceListener {
 
     @Override
     public void onAudioPause() {
-        this.state.resume();
+        this.state.pauseAudio();
     }
 
     @Override
     public void onAudioResume() {
-        this.state.pause();
+        this.state.resumeAudio();
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.Arrays;
  * AudioTrack-based pool for API levels below 9. Sounds are held as short arrays, and each play
  * claims a free PlayerSlot.
  */
-public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
+public final class LegacySoundPool implements SoundPlayer, AudioResourceListener {
 
     /**
      * Playback rates are clamped to twice the native output rate.
@@ -30,7 +30,7 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
     private PlayerSlot[] slots;
     private short[][] sounds;
     private String[] soundNames;
-    private AudioResource player;
+    private AudioResource resource;
 
     LegacySoundPool(ResourceCounts counts) {
         // Pairs with release in unregister, so the shared TrackSupplier exists while this pool
@@ -38,7 +38,6 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
         FatApp.gAudioManager.acquire();
 
         int size = 8192;
-        int[] dimensions = new int[] {size, size};
         // Zeroed window buffer shared by every TrackPlayer, written once a sound's data runs out.
         buffer = new short[size];
         Arrays.fill(buffer, (short)0);
@@ -47,7 +46,7 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
         for (int i = 0; i < playerCount; i++) {
             slots[i] = new PlayerSlot();
         }
-        TrackFormat stream = new TrackFormat(2, 22050, LegacySoundPool.bufferSize);
+        TrackFormat stream = new TrackFormat(AudioFormat.ENCODING_PCM_16BIT, 22050, LegacySoundPool.bufferSize);
         FatApp.gAudioManager.addListener(new AudioResource(this, playerCount, stream, buffer));
 
         sounds = new short[counts.sounds][];
@@ -64,8 +63,8 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
             }
         }
 
-        if (player != null) {
-            FatApp.gAudioManager.removeListener(player);
+        if (resource != null) {
+            FatApp.gAudioManager.removeListener(resource);
         }
         // The pool must not be used after this point.
         slots = null;
@@ -74,8 +73,8 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
     }
 
     @Override
-    public final void insert(AudioResource player) {
-        this.player = player;
+    public final void insert(AudioResource resource) {
+        this.resource = resource;
     }
 
     @Override
@@ -97,18 +96,18 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
     }
 
     @Override
-    public final void request(AudioResource player) {
+    public final void request(AudioResource resource) {
         // Each slot marks itself ready and restarts any sound left in state 2.
         for (int idx = 0; idx < playerCount; idx++) {
             if (slots[idx] != null) {
-                slots[idx].trackAvailable(player);
+                slots[idx].trackAvailable(resource);
             }
         }
     }
 
     @Override
     public final void evict() {
-        player = null;
+        resource = null;
     }
 
     @Override
@@ -151,7 +150,7 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
             }
             // The slot is claimed in state 1 before the sound is checked, and freed below if the
             // handle has no data.
-            slots[player].player = new TrackPlayer(slots[player], this.player, buffer);
+            slots[player].player = new TrackPlayer(slots[player], resource, buffer);
             slots[player].state = 1;
             break;
         }
@@ -165,12 +164,11 @@ public final class LegacySoundPool implements SoundPlayer, ResourceListener2 {
         if (player >= 0) {
             // load's failure value, sounds.length, has no sound.
             short[] buffer = (handle >= 0 && handle < sounds.length) ? sounds[handle] : null;
-            String[] names = soundNames;
             if (buffer != null) {
                 // Pitch scales the 22050 Hz base rate, clamped to 1 through maxRate. Example:
                 // pitch 0.5 gives 11025.
                 int rate = Math.max(1, Math.min(maxRate, (int) (22050.f * pitch)));
-                slots[player].play(buffer, this.player, volume, rate, loop);
+                slots[player].play(buffer, resource, volume, rate, loop);
                 result = player + 1;
             }
         }

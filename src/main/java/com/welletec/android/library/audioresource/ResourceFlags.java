@@ -1,22 +1,18 @@
 package com.welletec.android.library.audioresource;
 
 /**
- * request() fires when started and paused both become true. update() fires when either is cleared
- * while the other still holds. Repeated calls with the same value do nothing.
+ * request() fires when started and audioResumed both become true. update() fires when either is
+ * cleared while the other still holds. Repeated calls with the same value do nothing.
  */
 final class ResourceFlags {
     private AudioResource owner;
-    private boolean paused;
+    private boolean audioResumed;
     private boolean started;
 
-    private ResourceFlags(AudioResource backend) {
-        this.paused = false;
+    ResourceFlags(AudioResource resource) {
+        this.audioResumed = false;
         this.started = false;
-        this.owner = backend;
-    }
-
-    ResourceFlags(AudioResource audioResource, byte b) {
-        this(audioResource);
+        this.owner = resource;
     }
 
     /**
@@ -26,7 +22,7 @@ final class ResourceFlags {
         if (!this.started) {
             this.started = true;
             this.owner.audioManager.endBusy();
-            if (this.paused) {
+            if (this.audioResumed) {
                 this.owner.listener.request(this.owner);
             }
         }
@@ -36,24 +32,24 @@ final class ResourceFlags {
         if (this.started) {
             this.started = false;
             this.owner.audioManager.beginBusy();
-            if (this.paused) {
+            if (this.audioResumed) {
                 this.owner.listener.update();
             }
         }
     }
 
-    final synchronized void pause() {
-        if (!this.paused) {
-            this.paused = true;
+    final synchronized void resumeAudio() {
+        if (!this.audioResumed) {
+            this.audioResumed = true;
             if (this.started) {
                 this.owner.listener.request(this.owner);
             }
         }
     }
 
-    final synchronized void resume() {
-        if (this.paused) {
-            this.paused = false;
+    final synchronized void pauseAudio() {
+        if (this.audioResumed) {
+            this.audioResumed = false;
             if (this.started) {
                 this.owner.listener.update();
             }

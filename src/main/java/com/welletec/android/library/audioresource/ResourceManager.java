@@ -21,19 +21,19 @@ public class ResourceManager {
 
     private AtomicInteger busyCount;
 
-    private final TaskRunner output;
+    private final TaskRunner taskRunner;
     private final ResourceQueues queues;
-    private TrackSupplier taskRunner;
+    private TrackSupplier trackSupplier;
 
     /**
      * Creates a resource manager with its own task queue thread.
      */
     public ResourceManager() {
-        output = new TaskRunner(this);
+        taskRunner = new TaskRunner(this);
         queues = new ResourceQueues(this);
         busyCount = new AtomicInteger(0);
 
-        output.start();
+        taskRunner.start();
         // audioReady starts false and busyCount at zero, so the first readiness update reports
         // audio as ready.
         FatApp.gMainThreadHandler.postAudioReadinessUpdate();
@@ -50,7 +50,7 @@ public class ResourceManager {
     }
 
     public final TaskHandle postTask(Runnable task) {
-        return output.post(task);
+        return taskRunner.post(task);
     }
 
     /**
@@ -124,15 +124,15 @@ public class ResourceManager {
      */
     public final void acquire() {
         if (useCount++ == 0) {
-            taskRunner = new TrackSupplier(this);
+            trackSupplier = new TrackSupplier(this);
         }
     }
 
     public final void release() {
         // Only the release that brings the count back to zero unregisters the supplier.
         if (--useCount == 0) {
-            taskRunner.unregisterPlayer();
-            taskRunner = null;
+            trackSupplier.unregisterPlayer();
+            trackSupplier = null;
         }
     }
 

@@ -30,7 +30,7 @@ final class ResourceQueues {
      */
     public final void processQueues() {
         ResourceListener listener;
-        while ((listener = (ResourceListener) pendingInsert.poll()) != null) {
+        while ((listener = pendingInsert.poll()) != null) {
             listener.onInsertion();
             // A new listener catches up with the current activity and audio state after
             // onInsertion.
@@ -42,7 +42,7 @@ final class ResourceQueues {
             }
             active.add(listener);
         }
-        while ((listener = (ResourceListener) pendingRemove.poll()) != null) {
+        while ((listener = pendingRemove.poll()) != null) {
             boolean found = active.remove(listener);
             assert found;
             // Audio is paused before removal so each listener sees balanced resume and pause
@@ -53,7 +53,7 @@ final class ResourceQueues {
             listener.onRemoval();
             released.add(listener);
         }
-        while ((listener = (ResourceListener) pendingRelease.poll()) != null) {
+        while ((listener = pendingRelease.poll()) != null) {
             boolean found = released.remove(listener);
             assert found;
             listener.onRelease();

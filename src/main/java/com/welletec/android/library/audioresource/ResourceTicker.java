@@ -7,8 +7,8 @@ package com.welletec.android.library.audioresource;
 final class ResourceTicker implements Runnable {
     private AudioResource owner;
 
-    ResourceTicker(AudioResource backend) {
-        this.owner = backend;
+    ResourceTicker(AudioResource resource) {
+        this.owner = resource;
     }
 
     /**

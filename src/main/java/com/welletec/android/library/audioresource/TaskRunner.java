@@ -53,7 +53,7 @@ final class TaskRunner implements Runnable {
                 // Walks backwards so removing index i leaves earlier indices valid. Each dropped
                 // handle gives back one pending count.
                 for (int i = tasks.size() - 1; i >= 0; i--) {
-                    TaskHandle handle = (TaskHandle) tasks.get(i);
+                    TaskHandle handle = tasks.get(i);
                     if (handle.task == null) {
                         pendingCount.getAndDecrement();
                         tasks.remove(i);
@@ -62,7 +62,7 @@ final class TaskRunner implements Runnable {
 
                 // Scrape all pending tasks from incoming queue.
                 TaskHandle task;
-                while ((task = (TaskHandle) incoming.poll()) != null) {
+                while ((task = incoming.poll()) != null) {
                     tasks.add(task);
                 }
 

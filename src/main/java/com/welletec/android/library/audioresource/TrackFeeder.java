@@ -1,7 +1,8 @@
 package com.welletec.android.library.audioresource;
 
+import android.media.AudioTrack;
+
 final class TrackFeeder implements Runnable {
-    private static boolean assertionsDisabled = !AudioResource.class.desiredAssertionStatus();
     TaskHandle handle;
     final TrackSlot slot;
     final int stopPosition;
@@ -11,9 +12,8 @@ final class TrackFeeder implements Runnable {
         this.slot = slot;
         this.stopPosition = stopPos;
         this.thread = new Thread(this);
-        // Play state 3 is PLAYSTATE_PLAYING. A track already playing is stopped rather than
-        // restarted, and no stop watcher is posted.
-        if (slot.track.getPlayState() == 3) {
+        // A track already playing is stopped rather than restarted, and no stop watcher is posted.
+        if (slot.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             slot.track.stop();
             slot.state.set(6);
             return;
@@ -41,9 +41,7 @@ final class TrackFeeder implements Runnable {
             }
             sleepBriefly();
             // By now the constructor or TrackStopWatcher should have set state 6.
-            if (!assertionsDisabled && this.slot.state.get() != 6) {
-                throw new AssertionError();
-            }
+            assert this.slot.state.get() == 6;
             boolean finished = false;
             // Polls every 100 ms until the head position reads 0, or until the resource is
             // removed. Either way the slot ends idle (2).

@@ -14,7 +14,7 @@ public final class TrackPlayer extends BufferState implements Runnable {
 
     AudioTrack track;
     private volatile float volume;
-    private volatile AtomicReference pendingBuffer;
+    private volatile AtomicReference<BufferState> pendingBuffer;
     private BufferState currentBuffer;
     private volatile int playbackRate;
     volatile boolean stopped;
@@ -31,7 +31,7 @@ public final class TrackPlayer extends BufferState implements Runnable {
         volume = 1.0f;
         // The two spare states are swapped each pass, so the writer can snapshot this state
         // without allocating.
-        pendingBuffer = new AtomicReference(new BufferState());
+        pendingBuffer = new AtomicReference<BufferState>(new BufferState());
         currentBuffer = new BufferState();
         playbackRate = 22050;
         window = writeBuffer;
@@ -47,7 +47,7 @@ public final class TrackPlayer extends BufferState implements Runnable {
         pool.startPlayback(track, totalWritten);
         track = null;
 
-        BufferState pending = (BufferState) pendingBuffer.get();
+        BufferState pending = pendingBuffer.get();
         copyFrom(pending);
 
         // Skips data the head played past the counted writes. Example: headAtStop 5000 and
@@ -161,7 +161,7 @@ public final class TrackPlayer extends BufferState implements Runnable {
                 // Under any condition where the play thread isn't terminating, it's safe to
                 // release the current state. If terminating, we wait for it to be cleared down
                 // elsewhere, and then stop completely.
-                currentBuffer = (BufferState) pendingBuffer.getAndSet(currentBuffer);
+                currentBuffer = pendingBuffer.getAndSet(currentBuffer);
 
                 if (startPlaying) {
                     // A checker posted by an earlier pass is cleared, so only one runs.

@@ -1,5 +1,7 @@
 package com.welletec.android.library.audioresource;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,21 +14,16 @@ final class TrackSlot {
     public AtomicInteger state;
 
     public volatile TrackFeeder feeder;
-    private TrackSlot(AudioResource backend) {
-        this.owner = backend;
+    TrackSlot(AudioResource resource) {
+        this.owner = resource;
         this.state = new AtomicInteger(0);
-    }
-
-    TrackSlot(AudioResource audioResource, byte b) {
-        this(audioResource);
     }
 
     public final boolean createTrack() {
         try {
-            // 3, 4 and 1 are STREAM_MUSIC, CHANNEL_OUT_MONO and MODE_STREAM. A state other than
-            // STATE_INITIALIZED (1) counts as failure.
-            this.track = new AudioTrack(3, this.owner.format.sampleRate, 4, this.owner.format.audioFormat, this.owner.format.bufferSize, 1);
-            if (this.track != null && this.track.getState() != 1) {
+            // A state other than STATE_INITIALIZED counts as failure.
+            this.track = new AudioTrack(AudioManager.STREAM_MUSIC, this.owner.format.sampleRate, AudioFormat.CHANNEL_OUT_MONO, this.owner.format.audioFormat, this.owner.format.bufferSize, AudioTrack.MODE_STREAM);
+            if (this.track != null && this.track.getState() != AudioTrack.STATE_INITIALIZED) {
                 this.track.release();
                 this.track = null;
             }

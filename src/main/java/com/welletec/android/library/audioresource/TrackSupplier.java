@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * Keeps a track fed with the shared silent buffer between a request and the next update.
  */
-public final class TrackSupplier implements ResourceListener2 {
+public final class TrackSupplier implements AudioResourceListener {
 
     /**
      * At least 4096 bytes. A negative error code from getMinBufferSize also yields 4096. The short
@@ -19,11 +19,11 @@ public final class TrackSupplier implements ResourceListener2 {
 
     final short[] buffer;
     private TrackWriter writer;
-    AudioResource player;
+    AudioResource resource;
     private ResourceManager manager;
 
     public TrackSupplier(ResourceManager manager) {
-        TrackFormat stream = new TrackFormat(3, 11025, bufferSize);
+        TrackFormat stream = new TrackFormat(AudioFormat.ENCODING_PCM_8BIT, 11025, bufferSize);
         buffer = new short[halfBufferSize];
         Arrays.fill(buffer, (short)0);
         this.manager = manager;
@@ -31,14 +31,14 @@ public final class TrackSupplier implements ResourceListener2 {
     }
 
     public final void unregisterPlayer() {
-        if (player != null) {
-            manager.removeListener(player);
+        if (resource != null) {
+            manager.removeListener(resource);
         }
     }
 
     @Override
-    public final void insert(AudioResource player) {
-        this.player = player;
+    public final void insert(AudioResource resource) {
+        this.resource = resource;
     }
 
     @Override
@@ -53,9 +53,9 @@ public final class TrackSupplier implements ResourceListener2 {
     }
 
     @Override
-    public final void request(AudioResource player) {
+    public final void request(AudioResource resource) {
         // A null track leaves no writer, so the next update has nothing to stop.
-        AudioTrack track = this.player.acquireTrack();
+        AudioTrack track = this.resource.acquireTrack();
         if (track != null) {
             writer = new TrackWriter(this, track);
         }
@@ -63,6 +63,6 @@ public final class TrackSupplier implements ResourceListener2 {
 
     @Override
     public final void evict() {
-        player = null;
+        resource = null;
     }
 }

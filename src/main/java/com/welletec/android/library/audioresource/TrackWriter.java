@@ -46,7 +46,7 @@ final class TrackWriter implements Runnable {
         // Only a requested stop hands the track over. A short write alone ends the thread without
         // passing it on.
         if (stopRequested) {
-            supplier.player.startPlayback(track, framesWritten);
+            supplier.resource.startPlayback(track, framesWritten);
             stopRequested = false;
         }
     }
