@@ -14,14 +14,14 @@ final class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 
 		// Shared by all attempts, so a dropped renderable type stays dropped
 		final int[] configSpec = new int[]{
-			0x3024, 4,		// red size of at least 4 bits
-			0x3023, 4,		// green size of at least 4 bits
-			0x3022, 4,		// blue size of at least 4 bits
-			0x3021, 4,		// alpha size of at least 4 bits
-			0x3025, 0,		// depth size, set for each attempt below
-			0x3026, 0,		// stencil size of at least 0 bits
-			0x3040, 4,		// renderable type GLES2
-			0x3038,
+			EGL10.EGL_RED_SIZE, 4,		// red size of at least 4 bits
+			EGL10.EGL_GREEN_SIZE, 4,	// green size of at least 4 bits
+			EGL10.EGL_BLUE_SIZE, 4,		// blue size of at least 4 bits
+			EGL10.EGL_ALPHA_SIZE, 4,	// alpha size of at least 4 bits
+			EGL10.EGL_DEPTH_SIZE, 0,	// depth size, set for each attempt below
+			EGL10.EGL_STENCIL_SIZE, 0,	// stencil size of at least 0 bits
+			EGL10.EGL_RENDERABLE_TYPE, 4,	// renderable type GLES2
+			EGL10.EGL_NONE,
 		};
 		
 		// Depths run from deepest to none; the first depth with a match wins.
@@ -36,7 +36,7 @@ final class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 
 			// Index 12 still holds the renderable-type key unless an earlier attempt truncated the
 			// list there.
-			if (configSpec[12] == 0x3040) {
+			if (configSpec[12] == EGL10.EGL_RENDERABLE_TYPE) {
 				// try a GLES2 config first
 				configSpec[13] = 4;
 
@@ -47,7 +47,7 @@ final class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 					}
 				} else if (egl.eglGetError() == EGL10.EGL_BAD_ATTRIBUTE) {
 					// renderable type not accepted, end the list there
-					configSpec[12] = 0x3038;
+					configSpec[12] = EGL10.EGL_NONE;
 				}
 				// Value 1 asks for a GLES1 config at the same depth.
 				configSpec[13] = 1;						// fall back to GLES1

@@ -64,27 +64,22 @@ public final class CoverView
 		final ScreenSize screenSize = new ScreenSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
 		
 		String fileName = null;
-		scope: {
-			hiRes: {
-				if (coverSource.suffix1x != null) {
-					if (coverSource.suffix2x != null) {
-						// Both screen sides must be at least 1.5 times the @1x size. For example,
-						// 800x480 against 480x320 gives 1.67 and 1.5, so @2x is used. A null
-						// suffix2x forces @1x; a null suffix1x forces @2x.
-						float l_ratio = (float)screenSize.longSide / this.imageSize.longSide;
-						float s_ratio = (float)screenSize.shortSide / this.imageSize.shortSide;
-						if (l_ratio >= 1.5f && s_ratio >= 1.5f) {
-							break hiRes;
-						}
-					}
-					fileName = coverSource.name + coverSource.suffix1x + "." + coverSource.extension;
-					break scope;
-				}
-			}
+		boolean hiRes = coverSource.suffix1x == null;
+		if (!hiRes && coverSource.suffix2x != null) {
+			// Both screen sides must be at least 1.5 times the @1x size. For example, 800x480
+			// against 480x320 gives 1.67 and 1.5, so @2x is used. A null suffix2x forces @1x; a
+			// null suffix1x forces @2x.
+			float l_ratio = (float)screenSize.longSide / this.imageSize.longSide;
+			float s_ratio = (float)screenSize.shortSide / this.imageSize.shortSide;
+			hiRes = l_ratio >= 1.5f && s_ratio >= 1.5f;
+		}
+		if (hiRes) {
 			// Doubling gives the @2x size, for example 960x640.
 			this.imageSize.longSide *= 2;
 			this.imageSize.shortSide *= 2;
 			fileName = coverSource.name + coverSource.suffix2x + "." + coverSource.extension;
+		} else {
+			fileName = coverSource.name + coverSource.suffix1x + "." + coverSource.extension;
 		}
 
 		Bitmap bitmap = null;
@@ -163,8 +158,7 @@ public final class CoverView
 	}
 
 	public final void show() {
-		// -1 is MATCH_PARENT, so the cover fills the manager.
-		this.manager.addView(this, new ViewGroup.LayoutParams(-1, -1));
+		this.manager.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		this.attached = true;
 	}
 

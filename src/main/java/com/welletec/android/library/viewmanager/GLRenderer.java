@@ -37,9 +37,6 @@ final class GLRenderer implements GLSurfaceView.Renderer
 
 	@Override
 	public final void onSurfaceChanged(GL10 gl, int width, int height) {
-		width += 0;
-		height += 0;
-		
 		// Passes the client version that ContextFactory picked for the current context.
 		Gateway.onRenderSurfaceChanged(width, height, contextVersion[0]);
 		// A changed surface restarts input frame numbering.

@@ -46,7 +46,7 @@ public final class ViewManager
 	/*
 	 * A list of callbacks to be run when the device orientation changes.
 	 */
-	public ArrayList renderCallbacks;
+	public ArrayList<Runnable> renderCallbacks;
 
 	public static CoverView createCover(CoverSource coverSpec)
 	{
@@ -60,7 +60,7 @@ public final class ViewManager
 	 */
 	public ViewManager(Configuration config) {
 		super(Gateway.getActivity());
-	    this.renderCallbacks = new ArrayList();
+	    this.renderCallbacks = new ArrayList<Runnable>();
 	    this.coverProvider = new DefaultCoverProvider(this);
 		this.orientation = config.orientation;
 		this.coverSpec = new CoverSource("Default", "png");
@@ -159,11 +159,11 @@ public final class ViewManager
 		// Callbacks run only when the orientation actually differs from the last one seen.
 		if (this.orientation != newConfig.orientation) {
 			this.orientation = newConfig.orientation;
-			ArrayList callbacks = this.renderCallbacks;
+			ArrayList<Runnable> callbacks = this.renderCallbacks;
 			// The size is read once, so callbacks added during the loop wait for the next change.
 			int size = callbacks.size();
 			for (int i = 0; i < size; ++i)
-				((Runnable)callbacks.get(i)).run();
+				callbacks.get(i).run();
 		}
 	}
 }
