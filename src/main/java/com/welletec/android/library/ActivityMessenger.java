@@ -41,8 +41,7 @@ final class ActivityMessenger extends Handler
 
 	public final synchronized void postMessageDelayed(Runnable task) {
 		if (this.activity != null) {
-			// The delay is 1000 * 3 = 3000 ms.
-			this.sendMessageDelayed(obtainMessage(0 /* what */, generation, 0, task), 1000 * 3);
+			this.sendMessageDelayed(obtainMessage(0 /* what */, generation, 0, task), 3000);
 		}
 	}
 

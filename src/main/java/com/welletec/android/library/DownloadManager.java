@@ -1,7 +1,13 @@
 package com.welletec.android.library;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -15,7 +21,7 @@ public class DownloadManager
      */
     public int startDownload( String urlLoc, String inCookie,String inMethod,String inContentType,String inBody )
     {
-        DownloadManager$Download dl = new DownloadManager$Download(this);
+        Download dl = new Download(this);
         try
         {
             dl.url = new URL( urlLoc );
@@ -42,12 +48,12 @@ public class DownloadManager
 
     public void cancelDownload( int handle )
     {
-        DownloadManager$Download download;
+        Download download;
         synchronized(mDownloads)
         {
             // Removed under the lock but interrupted outside it, so the Download's own lock is
             // never taken while mDownloads is held.
-            download = (DownloadManager$Download)mDownloads.remove(handle);
+            download = (Download)mDownloads.remove(handle);
         }
         if ( download != null )
         {
@@ -64,7 +70,7 @@ public class DownloadManager
         Iterator iter = downloads.iterator();
         while ( iter.hasNext() )
         {
-        	DownloadManager$Download download = (DownloadManager$Download)iter.next();
+        	Download download = (Download)iter.next();
             download.interrupt();
         }        
     }
@@ -72,4 +78,152 @@ public class DownloadManager
     static native void downloadCompleted(int handle, int[] sizes, byte[][] data);
 
     static native void downloadFailed(int handle);
+
+    /**
+     * One HTTP request on its own thread. The body is collected as fixed-size slices and posted back
+     * to the thread that called start.
+     */
+    public static class Download {
+
+    	int handle;
+    	int sessionNumber;
+    	URL url;
+    	Thread thread;
+
+    	final DownloadManager manager;
+        /**
+         * Each slice is a full 1024-byte array, but only the first mSliceSizes[i] bytes are valid. A
+         * 2500-byte body may arrive as 1024, 1024 and 452.
+         */
+        final static int sliceLength = 1024;
+        ArrayList mSliceSizes;
+        ArrayList mSlices;
+        String cookie;
+        boolean complete;
+        boolean fromMainThread;
+        String method;
+        String contentType;
+        String contentBody;
+
+    	public Download( final DownloadManager inMan ) {
+    		manager = inMan;
+        	thread = null;
+        	mSliceSizes = new ArrayList();
+        	mSlices = new ArrayList();
+        	// Captures the session number current at creation.
+        	sessionNumber = FatApp.gSessionSerialNumber;
+        	complete = false;
+        	fromMainThread = false;
+
+        	method = null;
+        	cookie = null;
+        	contentType = null;
+        	contentBody = null;
+
+    	}
+
+        /**
+         * Clearing thread under the lock makes the result post exactly once, whichever of thread exit
+         * or interrupt comes first.
+         */
+        final synchronized void onThreadExit() {
+            if ( thread != null )
+            {
+                thread = null;
+                postResult();
+            }
+        }
+
+        final void performDownload() throws IOException {
+            String userAgent = System.getProperty("http.agent");
+            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            // Sent as "<product name>/<http.agent>".
+            connection.setRequestProperty( "User-Agent", FatApp.gProductName+"/"+userAgent );
+            if (cookie!=null) {
+            	connection.setRequestProperty( "Cookie", cookie );
+            }
+            if (contentType!=null) {
+            	connection.setRequestProperty( "Content-Type", contentType );
+            }
+            if (contentBody!=null) {
+            	connection.setDoOutput( true );
+            	// The length is counted in UTF-8 bytes, not characters, so "é" counts as 2. It must
+            	// match the bytes written below.
+            	long contentSize = contentBody.getBytes("UTF8").length;
+            	connection.setFixedLengthStreamingMode((int)contentSize);
+            }
+            if (method!=null) {
+            	connection.setRequestMethod(method);
+            }
+            if (contentBody!=null) {
+            	OutputStream stream = connection.getOutputStream();
+            	try
+            	{
+            		stream.write(contentBody.getBytes("UTF8"));
+            	}
+            	finally
+            	{
+            		stream.close();
+            	}
+            }
+
+            InputStream stream = new BufferedInputStream( connection.getInputStream(), 8192 );
+            try
+            {
+                while ( true )
+                {
+                    byte[] slice = new byte[sliceLength];
+                    int read = stream.read(slice);
+                    if ( read < 0 )
+                        break;
+                    mSliceSizes.add(Integer.valueOf(read));
+                    mSlices.add(slice);
+                }
+            }
+            finally
+            {
+                stream.close();
+            }
+        }
+
+        private void postResult() {
+        	DownloadResultTask task = new DownloadResultTask(this);
+            // Results go back to the queue of the thread that started the download. The main-thread
+            // queue also needs postQueueUpdate to be processed.
+            if ( fromMainThread )
+            {
+            	FatApp.gMainThreadQueue.add(task);
+             	FatApp.gMainThreadHandler.postQueueUpdate();
+            }
+            else
+            {
+             	FatApp.gRenderThreadQueue.add(task);
+            }
+        }
+
+        public synchronized boolean inProgress() {
+            return thread != null;
+        }
+
+        /**
+         * Posts the result immediately, with whatever slices were read so far.
+         */
+        public synchronized void interrupt() {
+            if ( thread != null )
+            {
+                thread.interrupt();
+                thread = null;
+                postResult();
+            }
+        }
+
+        public synchronized void start() {
+            // Must be recorded before the thread starts, since postResult reads it.
+            fromMainThread = FatApp.gMainThread == Thread.currentThread();
+
+            thread = new Thread( new DownloadWorker(this) );
+            thread.start();
+        }
+
+    }
 }

@@ -5,9 +5,9 @@ package com.welletec.android.library;
  */
 final class DownloadResultTask implements Runnable
 {
-	private final DownloadManager$Download download;
+	private final DownloadManager.Download download;
 
-	DownloadResultTask(DownloadManager$Download download) {
+	DownloadResultTask(DownloadManager.Download download) {
 		this.download = download;
 	}
 

@@ -9,9 +9,9 @@ import java.io.IOException;
  */
 final class DownloadWorker implements Runnable
 {
-	private final DownloadManager$Download download;
+	private final DownloadManager.Download download;
 
-	DownloadWorker(DownloadManager$Download download) {
+	DownloadWorker(DownloadManager.Download download) {
 		this.download = download;
 	}
 

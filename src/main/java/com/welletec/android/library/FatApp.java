@@ -52,12 +52,12 @@ public class FatApp {
     public static Thread gMainThread;
     public static MainThreadHandler gMainThreadHandler;
     
-    public static ConcurrentLinkedQueue gMainThreadQueue = new ConcurrentLinkedQueue();
-    public static ConcurrentLinkedQueue gRenderThreadQueue = new ConcurrentLinkedQueue();
+    public static ConcurrentLinkedQueue<Runnable> gMainThreadQueue = new ConcurrentLinkedQueue<Runnable>();
+    public static ConcurrentLinkedQueue<Runnable> gRenderThreadQueue = new ConcurrentLinkedQueue<Runnable>();
     
     // Tasks run on the render thread every time FlushRenderThreadQueue is called,
     // after the one-off tasks in gRenderThreadQueue.
-    static ArrayList gRenderThreadTaskList = new ArrayList();
+    static ArrayList<Runnable> gRenderThreadTaskList = new ArrayList<Runnable>();
 
     static int gSessionSerialNumber;
     
@@ -354,7 +354,7 @@ public class FatApp {
     public static void FlushRenderThreadQueue() {
     	
     	for (;;) {
-    		Runnable f = (Runnable)gRenderThreadQueue.poll();
+    		Runnable f = gRenderThreadQueue.poll();
     		if (f == null) break;
     		f.run();
     	};
@@ -439,11 +439,11 @@ public class FatApp {
     	private boolean mAudioProcessUpdate;
     	private boolean mAudioReadinessUpdate;
 
-    	public final int MSG_FRAME_UPDATE;
-    	public final int MSG_QUEUE_UPDATE;
-    	public final int MSG_STATE_UPDATE;
-    	public final int MSG_AUDIO_PROCESS_UPDATE;
-    	public final int MSG_AUDIO_READINESS_UPDATE;
+    	public final int MSG_FRAME_UPDATE = 1;
+    	public final int MSG_QUEUE_UPDATE = 2;
+    	public final int MSG_STATE_UPDATE = 3;
+    	public final int MSG_AUDIO_PROCESS_UPDATE = 4;
+    	public final int MSG_AUDIO_READINESS_UPDATE = 5;
     	
     	public MainThreadHandler() {
     		
@@ -454,15 +454,6 @@ public class FatApp {
     		mStateUpdate = false;
     		mAudioProcessUpdate = false;
     		mAudioReadinessUpdate = false;
-    		
-    		// The case labels in handleMessage are these literal values, so changing one here
-    		// means changing it there too.
-    		MSG_FRAME_UPDATE = 1;
-    		MSG_QUEUE_UPDATE = 2;
-    		MSG_STATE_UPDATE = 3;
-    		MSG_AUDIO_PROCESS_UPDATE = 4;
-    		MSG_AUDIO_READINESS_UPDATE = 5;
-    		
     	}
     	
     	/**
@@ -520,7 +511,7 @@ public class FatApp {
     	public boolean handleMessage(Message msg) {
     	    
     		switch (msg.what) {
-    		case 1: // MSG_FRAME_UPDATE
+    		case MSG_FRAME_UPDATE:
     			// The flag is cleared before the work runs, so a post made during the work queues
     			// a fresh message.
     			mFrameUpdate = false;
@@ -531,17 +522,17 @@ public class FatApp {
     		    	mActivity.performMainThreadUpdate();
     			}
     			break;
-    		case 2: // MSG_QUEUE_UPDATE
+    		case MSG_QUEUE_UPDATE:
     			mQueueUpdate = false;
     			for (;;) {
-    				Runnable r = (Runnable)FatApp.gMainThreadQueue.poll();
+    				Runnable r = FatApp.gMainThreadQueue.poll();
     				if (r == null) {
     					break;
     				}
     				r.run();
     			};
     			break;
-    		case 3: // MSG_STATE_UPDATE
+    		case MSG_STATE_UPDATE:
     			mStateUpdate = false;
     			// see if application is ready to receive calls, and if so, use
     			// any chance opportunity this affords as a chance to collect up
@@ -552,11 +543,11 @@ public class FatApp {
     				mActivity.interpretActivityState();
     			}
     			break;
-    		case 4: // MSG_AUDIO_PROCESS_UPDATE
+    		case MSG_AUDIO_PROCESS_UPDATE:
     			mAudioProcessUpdate = false;
     			FatApp.gAudioManager.processPending();
     			break;
-    		case 5: // MSG_AUDIO_READINESS_UPDATE
+    		case MSG_AUDIO_READINESS_UPDATE:
     			mAudioReadinessUpdate = false;
     			FatApp.gAudioManager.updateReadiness();
     			break;

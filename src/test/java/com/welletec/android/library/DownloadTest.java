@@ -89,9 +89,9 @@ public class DownloadTest {
 	}
 
 	/** The download behind the handle, once its worker thread has ended. */
-	private static DownloadManager$Download finished(DownloadManager m, int handle) throws InterruptedException {
+	private static DownloadManager.Download finished(DownloadManager m, int handle) throws InterruptedException {
 		Map<Integer, Object> all = ReflectionHelpers.getField(m.mDownloads, "mObjects");
-		DownloadManager$Download d = (DownloadManager$Download)all.get(handle);
+		DownloadManager.Download d = (DownloadManager.Download)all.get(handle);
 		for (int i = 0; i < 1000 && d.inProgress(); ++i) {
 			Thread.sleep(10);
 		}
@@ -103,7 +103,7 @@ public class DownloadTest {
 	public void getArrivesWholeOnTheStartingThreadsQueue() throws Exception {
 		DownloadManager m = new DownloadManager();
 		int h = m.startDownload(base + "/big", null, null, null, null);
-		DownloadManager$Download d = finished(m, h);
+		DownloadManager.Download d = finished(m, h);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		for (int i = 0; i < d.mSlices.size(); ++i) {
 			got.write((byte[])d.mSlices.get(i), 0, (Integer)d.mSliceSizes.get(i));

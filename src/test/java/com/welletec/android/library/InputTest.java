@@ -131,7 +131,7 @@ public class InputTest {
 	public void frameRunsQueuedRenderTasksOnceAndPreRenderTasksEveryFrame() {
 		ActivityController<FatAppActivity> controller = Host.launch();
 		final int[] runs = new int[2];
-		FatApp.gRenderThreadQueue.add((Runnable)() -> runs[0]++);
+		FatApp.gRenderThreadQueue.add(() -> runs[0]++);
 		FatApp.gMainThreadHandler.addPreRenderTask(new Runnable() {
 			public void run() {
 				if (++runs[1] == 2) {
