@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import unnamed.FacebookAsyncRunner;
 import unnamed.FacebookSession;
-import unnamed.NotificationHelper;
 
 public class FacebookManager
 {
     public static final int LOGIN_REQUEST_CODE = 855024283;
 	private static FacebookManager ms_Instance = null;
-    private NotificationHelper m_AsyncRunner = null;
+    private FacebookAsyncRunner m_AsyncRunner = null;
 	FacebookSession m_Facebook = null;
 	boolean m_IsDialogShowing = false;
 
@@ -41,7 +41,7 @@ public class FacebookManager
             m_Facebook = new FacebookSession( appId );
 
             // Instantiate the asynrunner object.
-            m_AsyncRunner = new NotificationHelper( m_Facebook );
+            m_AsyncRunner = new FacebookAsyncRunner( m_Facebook );
 
             login(true);
         }

@@ -2,12 +2,12 @@ package com.welletec.android.library;
 
 import android.util.Log;
 
-import unnamed.NotificationHelper;
+import unnamed.FacebookAsyncRunner;
 
 /**
  * Hands a request's response to the engine.
  */
-class FqlRequestHandler implements NotificationHelper.RequestListener
+class FqlRequestHandler implements FacebookAsyncRunner.RequestListener
 {
 	@Override
 	public final void onComplete(String response) {

@@ -3,13 +3,13 @@ package com.welletec.android.library;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import unnamed.NotificationHelper;
+import unnamed.FacebookAsyncRunner;
 
 /**
  * Ends the login locally, whatever the logout request answered: the stored token is cleared and
  * the engine hears it is logged out.
  */
-final class LogoutRequestHandler implements NotificationHelper.RequestListener
+final class LogoutRequestHandler implements FacebookAsyncRunner.RequestListener
 {
 	@Override
 	public final void onComplete(String response) {

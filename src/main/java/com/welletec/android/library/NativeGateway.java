@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.NotificationHelper;
-
 /**
  * Static entry points. Most UI work is queued with Gateway.queueRenderTask instead of running in
  * the caller.

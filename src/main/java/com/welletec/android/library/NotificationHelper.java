@@ -1,4 +1,4 @@
-package unnamed;
+package com.welletec.android.library;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -6,78 +6,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
-
-import com.welletec.android.library.LocalNotificationReceiver;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Runs the Facebook session's calls on their own threads, so the game never waits for the
- * network, and schedules the local notifications that LocalNotificationReceiver shows.
+ * Schedules the local notifications that LocalNotificationReceiver shows.
  */
 public class NotificationHelper
 {
-	/**
-	 * The answer to a call run on its own thread.
-	 */
-	public interface RequestListener {
-		void onComplete(String response);
-		void onError(Exception e);
-	}
-
 	private static final String PREFS = "NotificationHelper";
 	private static final String SCHEDULED_IDS = "scheduledIds";
-
-	private final FacebookSession mSession;
-
-	public NotificationHelper(FacebookSession session) {
-		mSession = session;
-	}
-
-	private interface Call {
-		String run() throws Exception;
-	}
-
-	private static void runAsync(final Call call, final RequestListener listener) {
-		new Thread(new Runnable() {
-			public void run() {
-				String response;
-				try {
-					response = call.run();
-				} catch (Exception e) {
-					listener.onError(e);
-					return;
-				}
-				listener.onComplete(response);
-			}
-		}).start();
-	}
-
-	public void logout(final Context context, RequestListener listener) {
-		runAsync(new Call() {
-			public String run() throws Exception {
-				return mSession.logout(context);
-			}
-		}, listener);
-	}
-
-	public void request(final Bundle parameters, RequestListener listener) {
-		runAsync(new Call() {
-			public String run() throws Exception {
-				return mSession.request(parameters);
-			}
-		}, listener);
-	}
-
-	public void request(final String graphPath, final Bundle parameters, final String httpMethod, RequestListener listener) {
-		runAsync(new Call() {
-			public String run() throws Exception {
-				return mSession.request(graphPath, parameters, httpMethod);
-			}
-		}, listener);
-	}
 
 	private static PendingIntent alarmIntent(Context context, int id, String text) {
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
