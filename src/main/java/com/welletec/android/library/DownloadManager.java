@@ -80,8 +80,8 @@ public class DownloadManager
     static native void downloadFailed(int handle);
 
     /**
-     * One HTTP request on its own thread. The body is collected as fixed-size slices and posted back
-     * to the thread that called start.
+     * One HTTP request on its own thread. The body is collected as fixed-size slices and posted
+     * back to the thread that called start.
      */
     public static class Download {
 
@@ -92,8 +92,8 @@ public class DownloadManager
 
     	final DownloadManager manager;
         /**
-         * Each slice is a full 1024-byte array, but only the first mSliceSizes[i] bytes are valid. A
-         * 2500-byte body may arrive as 1024, 1024 and 452.
+         * Each slice is a full 1024-byte array, but only the first mSliceSizes[i] bytes are valid.
+         * A 2500-byte body may arrive as 1024, 1024 and 452.
          */
         final static int sliceLength = 1024;
         ArrayList mSliceSizes;
@@ -123,8 +123,8 @@ public class DownloadManager
     	}
 
         /**
-         * Clearing thread under the lock makes the result post exactly once, whichever of thread exit
-         * or interrupt comes first.
+         * Clearing thread under the lock makes the result post exactly once, whichever of thread
+         * exit or interrupt comes first.
          */
         final synchronized void onThreadExit() {
             if ( thread != null )
@@ -147,8 +147,8 @@ public class DownloadManager
             }
             if (contentBody!=null) {
             	connection.setDoOutput( true );
-            	// The length is counted in UTF-8 bytes, not characters, so "é" counts as 2. It must
-            	// match the bytes written below.
+            	// The length is counted in UTF-8 bytes, not characters, so "é" counts as 2. It
+            	// must match the bytes written below.
             	long contentSize = contentBody.getBytes("UTF8").length;
             	connection.setFixedLengthStreamingMode((int)contentSize);
             }

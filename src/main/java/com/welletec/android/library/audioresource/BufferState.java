@@ -15,8 +15,7 @@ public class BufferState {
     final int availableSpace() {
         // A wrapped state never runs out. Example: ring 10000, window 2000, readPos 1000 leaves
         // 10000 - (1000 + 4000) = 5000.
-        int result = wrapped ? Integer.MAX_VALUE : ring.length - (readPos  + window.length * 2);
-        return result;
+        return wrapped ? Integer.MAX_VALUE : ring.length - (readPos  + window.length * 2);
     }
 
     final void advance(int size) {
