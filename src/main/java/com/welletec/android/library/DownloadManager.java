@@ -96,8 +96,8 @@ public class DownloadManager
          * A 2500-byte body may arrive as 1024, 1024 and 452.
          */
         final static int sliceLength = 1024;
-        ArrayList mSliceSizes;
-        ArrayList mSlices;
+        ArrayList<Integer> mSliceSizes;
+        ArrayList<byte[]> mSlices;
         String cookie;
         boolean complete;
         boolean fromMainThread;
@@ -108,8 +108,8 @@ public class DownloadManager
     	public Download( final DownloadManager inMan ) {
     		manager = inMan;
         	thread = null;
-        	mSliceSizes = new ArrayList();
-        	mSlices = new ArrayList();
+        	mSliceSizes = new ArrayList<Integer>();
+        	mSlices = new ArrayList<byte[]>();
         	// Captures the session number current at creation.
         	sessionNumber = FatApp.gSessionSerialNumber;
         	complete = false;

@@ -28,8 +28,8 @@ final class DownloadResultTask implements Runnable
 			int[] sizes = new int[count];
 			byte[][] slices = new byte[count][];
 			for (int i = 0; i < count; ++i) {
-				sizes[i] = ((Integer)download.mSliceSizes.get(i)).intValue();
-				slices[i] = (byte[])download.mSlices.get(i);
+				sizes[i] = download.mSliceSizes.get(i);
+				slices[i] = download.mSlices.get(i);
 			}
 			DownloadManager.downloadCompleted(download.handle, sizes, slices);
 		} else {

@@ -106,7 +106,7 @@ public class DownloadTest {
 		DownloadManager.Download d = finished(m, h);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		for (int i = 0; i < d.mSlices.size(); ++i) {
-			got.write((byte[])d.mSlices.get(i), 0, (Integer)d.mSliceSizes.get(i));
+			got.write(d.mSlices.get(i), 0, d.mSliceSizes.get(i));
 		}
 		assertArrayEquals(big, got.toByteArray());
 		String line = "downloadCompleted %d 2500 abcdefghijklmnopqrstuvwxyzabcdef";
